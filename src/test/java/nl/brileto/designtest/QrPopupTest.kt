@@ -37,7 +37,7 @@ class QrPopupTest {
 
     @Test
     fun showsMenuTabsAndCodeAndClosesUnblocked() {
-        val image = File.createTempFile("code", ".png")
+        val image = File.createTempFile("code", ".png").apply { deleteOnExit() }
         image.outputStream().use { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val controller = startPopup(false, image.toURI().toString())
         val popup = controller.get()

@@ -28,5 +28,6 @@ class MenuBar(context: Context, attrs: AttributeSet?) : LinearLayout(context, at
     private fun text(text: String, color: Int) = TextView(context).apply {
         this.text = text
         setTextColor(color)
+        setPadding(24, 24, 24, 24)
     }
 }
