@@ -52,6 +52,8 @@ class ChatOverviewTest {
         database.getReference("chatThreads/b/messages/300").setValue(mapOf("message" to "bye"))
         database.getReference("chatThreads/b/lastMessageTimestamp").setValue(300L)
         assertEquals(listOf("user ann\nhow are you?", "user bob\nbye"), rows())
+        database.getReference("users/user/chatThreads/c").setValue(true)
+        assertEquals(4, (ChatOverviewDataThread.startObject as ChatOverviewDataThread).listenerKiller.listeners.size)
 
         FirebaseAuth.getInstance().signOut()
         ChatOverviewDataThread().start()

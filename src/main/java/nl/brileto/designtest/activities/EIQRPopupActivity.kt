@@ -143,7 +143,7 @@ class EIQRPopupActivity : AppCompatActivity() {
                 view.findViewById<MaterialButton>(R.id.request_access_button).setOnClickListener {
 
                     if (Dexter.isRequestOngoing()) {
-                        runCamera()
+                        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) runCamera()
                     } else {
                         Dexter.checkPermission(object : PermissionListener {
                             override fun onPermissionGranted(response: PermissionGrantedResponse) {

@@ -13,6 +13,7 @@ import org.greenrobot.eventbus.EventBus
 class ChatOverviewDataThread : Thread() {
     private val latch = Semaphore(0)
     val listenerKiller = ListnerKiller()
+    private val watchedThreads = HashSet<String>()
 
     override fun run() {
         AlmaLog.d("OVERVIEW OPEN")
@@ -36,7 +37,7 @@ class ChatOverviewDataThread : Thread() {
         ChatAuthUser.getAuthUserContinous(database, listenerKiller, myUser) { userTry ->
             userTry
                 .success { chatUser ->
-                    chatUser.chatThreads.forEach { chatThreadId ->
+                    chatUser.chatThreads.filter { watchedThreads.add(it) }.forEach { chatThreadId ->
                         ChatThread.getThreadAddChangelistener(database, listenerKiller, chatThreadId) {
                             it.success { chatThread ->
                                 if (chatThread != null) {

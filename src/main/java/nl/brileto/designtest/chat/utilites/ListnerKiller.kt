@@ -3,7 +3,7 @@ package nl.brileto.designtest.chat.utilites
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 
-// Keeps the listeners that the chat models add, so that they can be removed.
+// Keeps the listeners that the chat models add.
 class ListnerKiller {
     val listeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
 
