@@ -10,7 +10,7 @@ class RestClient {
 
     interface ResponseCallback {
         fun success(response: JSONObject)
-        fun fail(error: java.lang.Exception)
+        fun fail(error: Exception)
     }
 
     fun loginQr(loginUrl: String, callback: ResponseCallback) = request(loginUrl, callback)

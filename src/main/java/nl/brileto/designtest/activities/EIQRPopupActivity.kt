@@ -55,7 +55,7 @@ class EIQRPopupActivity : AppCompatActivity() {
 
     abstract class Result
     class Success(val result: String) : Result()
-    class Fail(val exception: java.lang.Exception) : Result()
+    class Fail(val exception: Exception) : Result()
 
 
     inner class ViewPagerAdapter(private val mContext: Context, private val mListData: List<Page>) : PagerAdapter() {
@@ -356,7 +356,7 @@ class EIQRPopupActivity : AppCompatActivity() {
                     activity.finish()
                 }
 
-                override fun fail(error: java.lang.Exception) {
+                override fun fail(error: Exception) {
                     val builder = AlertDialog.Builder(activity)
                     builder.setTitle(R.string.app_login_error_title)
                     builder.setMessage(Translations.errorTranslations(activity, error))

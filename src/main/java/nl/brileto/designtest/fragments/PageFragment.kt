@@ -21,7 +21,7 @@ class PageFragment : Fragment() {
         RestClient.getReliableConnection().request(link.requestUrl(), object : RestClient.ResponseCallback {
             override fun success(response: JSONObject) { show(response.optString("title")) }
 
-            override fun fail(error: java.lang.Exception) { context?.let { show(Translations.errorTranslations(it, error)) } }
+            override fun fail(error: Exception) { context?.let { show(Translations.errorTranslations(it, error)) } }
         })
     }
 
