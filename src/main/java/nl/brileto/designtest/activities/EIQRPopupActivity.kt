@@ -229,8 +229,7 @@ class EIQRPopupActivity : AppCompatActivity() {
 
         val page = getInternQrPopup()
 
-        val title = page.title
-        val menuStructure = MenuBar.MenuStructure(AppColor.black(), AppColor.white(), AppColor.white(), title,
+        val menuStructure = MenuBar.MenuStructure(AppColor.black(), AppColor.white(), AppColor.white(), page.title,
             listOf(MenuBar.MenuButton("md_close", { finish() })), listOf())
         findViewById<MenuBar>(R.id.menu).update(menuStructure)
 
@@ -241,8 +240,7 @@ class EIQRPopupActivity : AppCompatActivity() {
 
         val pager = findViewById<ViewPager>(R.id.viewPager)
 
-        val pagerAdapter = ViewPagerAdapter(this, pages)
-        pager.adapter = pagerAdapter
+        pager.adapter = ViewPagerAdapter(this, pages)
 
         val tabLayout = findViewById<TabLayout>(R.id.tab)
         // Tab labels come from getPageTitle, so each page's title() must be ready when the adapter
